@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host platform's API (kd.bos): a plain in-memory version of the members this
+ * module calls, not the platform itself.
+ */
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+}
