@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -133,7 +134,7 @@ public final class Store {
             String step = stepAndRests.getKey();
             List<String> rests = new ArrayList<>(stepAndRests.getValue());
             Map<String, Object> leaf = new HashMap<>();
-            if (rests.remove(null)) {
+            if (rests.removeIf(Objects::isNull)) {
                 Object raw = object == null ? null : object.values.get(step);
                 // The id of a missing object reads as 0, as an unset reference does.
                 leaf.put(step, raw instanceof DynamicObject.Ref ? ((DynamicObject.Ref) raw).id()
