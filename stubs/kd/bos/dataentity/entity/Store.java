@@ -8,10 +8,12 @@ package kd.bos.dataentity.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -29,6 +31,9 @@ public final class Store {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
 
     private static final Map<Long, DynamicObject> INDEX = new HashMap<>();
+
+    /** Per entity, the header properties its stored objects hold references in. */
+    private static final Map<String, Set<String>> REFERENCES = new HashMap<>();
 
     private static long lastId;
 
@@ -52,6 +57,11 @@ public final class Store {
             walk(old, o -> INDEX.remove(o.getLong("id")));
         }
         walk(copy, o -> INDEX.put(o.getLong("id"), o));
+        copy.values.forEach((name, value) -> {
+            if (value instanceof DynamicObject.Ref) {
+                REFERENCES.computeIfAbsent(copy.entityName, k -> new HashSet<>()).add(name);
+            }
+        });
     }
 
     /** A copy of the stored object or entry row with this id, or null. */
@@ -136,9 +146,11 @@ public final class Store {
             Map<String, Object> leaf = new HashMap<>();
             if (rests.removeIf(Objects::isNull)) {
                 Object raw = object == null ? null : object.values.get(step);
-                // The id of a missing object reads as 0, as an unset reference does.
+                // An unset reference, and the id of a missing object, read as 0.
+                boolean reference = "id".equals(step)
+                    || object != null && REFERENCES.getOrDefault(object.entityName, Set.of()).contains(step);
                 leaf.put(step, raw instanceof DynamicObject.Ref ? ((DynamicObject.Ref) raw).id()
-                    : raw == null && "id".equals(step) ? Long.valueOf(0L) : raw);
+                    : raw == null && reference ? Long.valueOf(0L) : raw);
             }
             List<Map<String, Object>> part = new ArrayList<>();
             Object value = object == null || rests.isEmpty() ? null : object.get(step);

@@ -161,6 +161,7 @@ class ProdAuditCfmTest {
         DynamicObject pool = saved("pmm_prodpool", "goods", goods1, "protocol", protocol, "protocolentry", entry1);
         saved("pmm_prodpool", "goods", goods1, "protocol", protocol, "protocolentry", entry2);
         DynamicObject goods2 = saved("pmm_prodmanage");
+        DynamicObject poolWithoutProtocol = saved("pmm_prodpool", "goods", goods2);
         DynamicObject withProtocol = bill("2", protocol);
         line(withProtocol, goods1, entry1, "1", "1");
         DynamicObject withoutProtocol = bill("2", null);
@@ -188,7 +189,8 @@ class ProdAuditCfmTest {
             logger.removeHandler(handler);
         }
 
-        assertEquals(List.of("pmm_prodpool download [" + pool.get("id") + "]",
+        assertEquals(List.of(
+            "pmm_prodpool download [" + pool.get("id") + ", " + poolWithoutProtocol.get("id") + "]",
             "pmm_prodmanage download [" + goods2.get("id") + "]"), operations);
     }
 
