@@ -55,7 +55,8 @@ public class QFilter {
                 matches = !same(actual, value);
                 break;
             case "in":
-                Collection<?> values = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
+                Collection<?> values =
+                    value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
                 matches = values.stream().anyMatch(v -> same(actual, v));
                 break;
             default:
