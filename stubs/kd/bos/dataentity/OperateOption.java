@@ -4,21 +4,15 @@
  */
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Named variables handed to an operation.
+ * Named variables handed to an operation. The stand-in's operations take none into account.
  */
 public class OperateOption {
-
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }

@@ -34,10 +34,13 @@ public class DynamicObject {
             Object ref = values.get(name.substring(0, name.length() - 3));
             return ref instanceof Ref ? ((Ref) ref).id() : 0L;
         }
-        if (!(value instanceof Ref) || ((Ref) value).id() == 0) {
-            return value instanceof Ref ? null : value;
+        if (!(value instanceof Ref)) {
+            return value;
         }
         long id = ((Ref) value).id();
+        if (id == 0) {
+            return null;
+        }
         DynamicObject target = Store.find(id);
         if (target == null) {
             target = new DynamicObject(null);

@@ -153,22 +153,23 @@ public final class Store {
                     : raw == null && reference ? Long.valueOf(0L) : raw);
             }
             List<Map<String, Object>> part = new ArrayList<>();
-            Object value = object == null || rests.isEmpty() ? null : object.get(step);
-            List<DynamicObject> targets = new ArrayList<>();
-            if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()) {
-                targets.addAll((DynamicObjectCollection) value);
-            } else {
-                targets.add(value instanceof DynamicObject ? (DynamicObject) value : null);
-            }
-            for (DynamicObject target : rests.isEmpty() ? List.<DynamicObject>of() : targets) {
-                for (Map<String, Object> sub : rows(target, rests)) {
-                    Map<String, Object> row = new HashMap<>(leaf);
-                    sub.forEach((path, v) -> row.put(step + "." + path, v));
-                    part.add(row);
-                }
-            }
-            if (part.isEmpty()) {
+            if (rests.isEmpty()) {
                 part.add(leaf);
+            } else {
+                Object value = object == null ? null : object.get(step);
+                List<DynamicObject> targets = new ArrayList<>();
+                if (value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()) {
+                    targets.addAll((DynamicObjectCollection) value);
+                } else {
+                    targets.add(value instanceof DynamicObject ? (DynamicObject) value : null);
+                }
+                for (DynamicObject target : targets) {
+                    for (Map<String, Object> sub : rows(target, rests)) {
+                        Map<String, Object> row = new HashMap<>(leaf);
+                        sub.forEach((path, v) -> row.put(step + "." + path, v));
+                        part.add(row);
+                    }
+                }
             }
             List<Map<String, Object>> crossed = new ArrayList<>();
             for (Map<String, Object> row : rows) {

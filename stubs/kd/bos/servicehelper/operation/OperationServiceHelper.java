@@ -48,11 +48,15 @@ public final class OperationServiceHelper {
             DynamicObject stored = Store.find(entityName, ((Number) id).longValue());
             String status = stored == null ? null : stored.getString("status");
             status = status == null || status.isEmpty() ? "A" : status;
-            String error = stored == null ? entityName + " " + id + " does not exist."
-                : from != null && !from.equals(status) ? entityName + " " + id + ": cannot " + operationKey
-                    + " in status " + status + "." : null;
+            String error = null;
+            if (stored == null) {
+                error = entityName + " " + id + " does not exist.";
+            } else if (from != null && !from.equals(status)) {
+                error = entityName + " " + id + ": cannot " + operationKey + " in status " + status + ".";
+            }
             if (error != null) {
-                result.getAllErrorOrValidateInfo().add(() -> error);
+                String message = error;
+                result.getAllErrorOrValidateInfo().add(() -> message);
                 continue;
             }
             if (from != null) {
