@@ -227,13 +227,15 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
             goodsIds.add(entry.getLong("goods"));
         }
         QFilter prodQFilter = new QFilter("goods.id", "in", goodsIds);
-        // Existing pools of the goods supply the last price. If a goods has several pools, the
-        // last row read wins.
+        // Existing pools of the goods without protocol supply the last price. If a goods has
+        // several, the last row read wins.
         DynamicObjectCollection ent_prodpools = QueryServiceHelper.query("pmm_prodpool", "goods.id,id,taxprice,protocol,protocolentry", prodQFilter.toArray());
         Map<String, DynamicObject> prodPoolMap = new HashMap<>(16);
         for (DynamicObject row : ent_prodpools) {
             String key = row.getString("goods.id");
-            prodPoolMap.put(key, row);
+            if (row.getLong("protocol") == 0) {
+                prodPoolMap.put(key, row);
+            }
         }
         // Rows are merged per goods. The first row sets the prices and price dates; later rows of
         // the same goods add tiers and overwrite audit org, min order qty and lead time.
@@ -840,11 +842,13 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
             prodDyn.set("taxprice", prodPool.getTaxPrice());
             prodDyn.set("price", prodPool.getPrice());
             prodDyn.set("mallstatus", prodPool.getStatusByEffectDate());
-            // Every protocol entry of the goods adds its pool id, whereas addNoProtocolProdPool
-            // looks only at the first entry.
+            // Every protocol entry without protocol adds its pool id, whereas addNoProtocolProdPool
+            // looks only at the first entry. Pools of a protocol are left to their own uploads.
             DynamicObjectCollection protocolEntry = prodDyn.getDynamicObjectCollection("protocolentry");
             for (DynamicObject entry : protocolEntry) {
-                prodPoolIdList.add(entry.getDynamicObject("prodpool").getLong("id"));
+                if (entry.get("protocol") == null) {
+                    prodPoolIdList.add(entry.getDynamicObject("prodpool").getLong("id"));
+                }
             }
         }
 

@@ -44,6 +44,9 @@ class ProdAuditCfmTest {
         DynamicObject goods = saved("pmm_prodmanage", "number", "G-A", "status", "A", "taxprice", bd("10"));
         DynamicObject pool = saved("pmm_prodpool", "goods", goods, "taxprice", bd("8"), "pricetype", "A");
         row(goods, "protocolentry", "prodpool", pool);
+        DynamicObject protocol = saved("pmm_protocol");
+        DynamicObject protocolPool = saved("pmm_prodpool", "goods", goods, "protocol", protocol, "taxprice", bd("30"));
+        row(goods, "protocolentry", "prodpool", protocolPool, "protocol", protocol);
         save(goods);
         DynamicObject bill = bill("1", null);
         line(bill, goods, null, "1", "12", "100", "20", "5");
@@ -63,6 +66,7 @@ class ProdAuditCfmTest {
         assertEquals(EFFECTIVE, pool.getString("effectstatus"));
         assertEquals("B", pool.getString("pricetype"));
         assertEquals(List.of("5", "20", "100"), column("pmm_prodpool", "priceentry.qtyfrom", "id", pool.get("id")));
+        assertEquals(bd("30"), load("pmm_prodpool", protocolPool).getBigDecimal("taxprice"));
         assertEquals(List.of("8"), column("pmm_newpricelog", "lastprice", "goods", goods.get("id")));
         assertEquals(List.of(pool.getString("id")), column("pmm_newpricelog", "goodspool", "goods", goods.get("id")));
     }
