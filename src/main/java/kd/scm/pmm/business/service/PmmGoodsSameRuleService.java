@@ -144,8 +144,8 @@ public class PmmGoodsSameRuleService {
         // Precondition: the builder is non-empty and ends with a comma. Self-published goods are
         // read from pmm_prodpool by goods id, others from pbd_mallgoods_status by mall goods id.
         String goodsSelectors = stringBuilder.substring(0, stringBuilder.length() - 1);
-        QFilter goodsQFilters = new QFilter("goods.id", "=", goodsId);
-        String formId = "";
+        QFilter goodsQFilters;
+        String formId;
         if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)) {
             goodsQFilters = new QFilter("goods.id", "=", goodsId);
             formId = "pmm_prodpool";
@@ -153,9 +153,7 @@ public class PmmGoodsSameRuleService {
             goodsQFilters = new QFilter("mallgoods.id", "=", goodsId);
             formId = "pbd_mallgoods_status";
         }
-        DynamicObject goodsCols =
-            QueryServiceHelper.queryOne(formId, goodsSelectors, goodsQFilters.toArray());
-        return goodsCols;
+        return QueryServiceHelper.queryOne(formId, goodsSelectors, goodsQFilters.toArray());
     }
 
     /**
@@ -174,9 +172,7 @@ public class PmmGoodsSameRuleService {
             esqFilter.and(new QFilter("indexentity.number", "=", "pbd_mallgoods_status"));
         }
         String esSelectors = "mappingfield,number";
-        DynamicObjectCollection esmappingPropertys =
-            QueryServiceHelper.query("pbd_esmapping_property", esSelectors, esqFilter.toArray());
-        return esmappingPropertys;
+        return QueryServiceHelper.query("pbd_esmapping_property", esSelectors, esqFilter.toArray());
     }
 
     /**
@@ -188,8 +184,6 @@ public class PmmGoodsSameRuleService {
         QFilter qFilter = new QFilter("id", "=", SAMERULEID);
         String selectors =
             "issimilar,issamekind,entryentity.id,goodssort,entryentity.samerule.fbasedataid.mappingfield mappingfield,entryentity.samerule.fbasedataid.id,entryentity.samerule.fbasedataid.number number,entryentity.samerule.fbasedataid.number";
-        DynamicObjectCollection sameGoodsrules =
-            QueryServiceHelper.query("pmm_samegoodsrule", selectors, qFilter.toArray());
-        return sameGoodsrules;
+        return QueryServiceHelper.query("pmm_samegoodsrule", selectors, qFilter.toArray());
     }
 }

@@ -54,8 +54,8 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
                 goodsPriceHistoryRecord.setLaestPrice(row.getBigDecimal("taxprice"));
 
                 // 协议及协议分录相同的取
-                if (protocol == (goodsPriceHistoryRecord.getProtocolId())
-                    && protocolentry == (goodsPriceHistoryRecord.getProtocolEntryId())) {
+                if (protocol == goodsPriceHistoryRecord.getProtocolId()
+                    && protocolentry == goodsPriceHistoryRecord.getProtocolEntryId()) {
                     // Pool id, price type, prices and tax come only from the row whose protocol
                     // and protocol entry both match the record.
                     goodsPriceHistoryRecord.setGoodsPoolId(row.getLong("id"));

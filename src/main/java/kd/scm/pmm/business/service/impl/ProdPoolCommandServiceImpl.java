@@ -780,8 +780,8 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 // Only the first protocol entry is examined. If it has no protocol, its linked
                 // pool belongs to the goods alone and is refreshed from the goods. If it has a
                 // protocol, the goods is skipped.
-                if (((DynamicObject) protocolEntry.get(0)).get("protocol") == null) {
-                    updateProdPoolDynMap.put(((DynamicObject) protocolEntry.get(0)).getDynamicObject("prodpool").getLong("id"), prodDyn);
+                if (protocolEntry.get(0).get("protocol") == null) {
+                    updateProdPoolDynMap.put(protocolEntry.get(0).getDynamicObject("prodpool").getLong("id"), prodDyn);
                 }
             }
         }
@@ -1034,8 +1034,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
             // prefers that map over orgIdList.
             for (Map.Entry<Long, Map<String, Object>> map : protocolDataMap.entrySet()) {
                 if (null != id_EntryOrgMap.get(map.getKey())) {
-                    Map<String, Object> stringObjectMap = protocolDataMap.get(map.getKey());
-                    stringObjectMap.put("entryOrg", id_EntryOrgMap.get(map.getKey()));
+                    map.getValue().put("entryOrg", id_EntryOrgMap.get(map.getKey()));
                 }
             }
         }
