@@ -32,7 +32,7 @@ public class GoodsPriceHistoryRecord {
     /**
      * 最新价格，取自更新后的商品池
      */
-    private BigDecimal laestPrice;
+    private BigDecimal latestPrice;
 
     private BigDecimal taxprice;
 
@@ -136,8 +136,8 @@ public class GoodsPriceHistoryRecord {
         this.lastPrice = lastPrice;
     }
 
-    public void setLaestPrice(BigDecimal laestPrice) {
-        this.laestPrice = laestPrice;
+    public void setLatestPrice(BigDecimal latestPrice) {
+        this.latestPrice = latestPrice;
     }
 
     public BigDecimal getTaxprice() {

@@ -51,7 +51,7 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
                 goodsPriceHistoryRecord.setCurr(row.getLong("goods.curr"));
                 goodsPriceHistoryRecord.setNumber(row.getString("goods.number"));
                 goodsPriceHistoryRecord.setName(row.getString("goods.name"));
-                goodsPriceHistoryRecord.setLaestPrice(row.getBigDecimal("taxprice"));
+                goodsPriceHistoryRecord.setLatestPrice(row.getBigDecimal("taxprice"));
 
                 // 协议及协议分录相同的取
                 if (protocol == goodsPriceHistoryRecord.getProtocolId()
@@ -59,7 +59,7 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
                     // Pool id, price type, prices and tax come only from the row whose protocol
                     // and protocol entry both match the record.
                     goodsPriceHistoryRecord.setGoodsPoolId(row.getLong("id"));
-                    goodsPriceHistoryRecord.setLaestPrice(row.getBigDecimal("taxprice"));
+                    goodsPriceHistoryRecord.setLatestPrice(row.getBigDecimal("taxprice"));
                     // Price type "B" sets the ladder flag, and any other value, null included,
                     // clears it. addGoodPriceDyn maps the flag back to "B" or "A".
                     if ("B".equals(pricetype)) {
@@ -72,7 +72,7 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
                     goodsPriceHistoryRecord.setPrice(row.getBigDecimal("price"));
                     goodsPriceHistoryRecord.setTaxrateid(row.getLong("taxrateid"));
                     goodsPriceHistoryRecord.setTaxrate(row.getBigDecimal("taxrate"));
-                    goodsPriceHistoryRecord.setLaestPrice(row.getBigDecimal("taxprice"));
+                    goodsPriceHistoryRecord.setLatestPrice(row.getBigDecimal("taxprice"));
                 }
             }
         }
