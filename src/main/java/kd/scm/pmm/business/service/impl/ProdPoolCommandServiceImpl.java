@@ -75,14 +75,14 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         List<DynamicObject> protocolProdDisagreeAuditDynList = new ArrayList<>(prodAuditDynColl.size());//有协议不同意
         List<DynamicObject> downloadAgreeAuditDynList = new ArrayList<>(prodAuditDynColl.size());//下载同意
         for (DynamicObject prodAuditDyn : prodAuditDynColl) {
-            long protocolDyn = prodAuditDyn.getLong("protocolid");
+            long protocolId = prodAuditDyn.getLong("protocolid");
             String biztype = prodAuditDyn.getString("biztype");
             String entryresult = prodAuditDyn.getString("entryresult");
 
             // A zero protocol id means the bill has no protocol. Only biztype "1" counts as an
             // upload; every other biztype goes to the download branch. A download row whose
             // entryresult is not "1" lands in no list, so it changes nothing.
-            if (protocolDyn == 0 && "1".equals(biztype)) {
+            if (protocolId == 0 && "1".equals(biztype)) {
                 if ("1".equals(entryresult)) {
                     noProtocolProdAuditDynList.add(prodAuditDyn);//没有协议上传并且同意
                 } else {
@@ -90,7 +90,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 }
                 continue;
             }
-            if (protocolDyn != 0 && "1".equals(biztype)) {
+            if (protocolId != 0 && "1".equals(biztype)) {
                 if ("1".equals(entryresult)) {
                     protocolProdAuditDynList.add(prodAuditDyn);//有协议上传并且同意
                 } else {
@@ -382,7 +382,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                     ladderPrices = protocolId_LadderMap.get(key);
                 }
                 // Tiers are collected for every row of the key, including rows that stop below.
-                // setProtocolPoolInfoAndLadderPirce applies them after the loop.
+                // setProtocolPoolLadderPrice applies them after the loop.
                 if (entry.getBigDecimal("ladprice").compareTo(BigDecimal.ZERO) > 0) {
                     LadderPrice ladderPrice = new LadderPrice();
                     ladderPrice.setLadprice(entry.getBigDecimal("ladprice"));
@@ -439,7 +439,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                     //有了只要更新阶梯
                     prodPool = prodIdAndProdPoolMap.get(key);
                 } else {
-                    setNoProtococlInfo(entry, protocolData, goods, prodPool, protocolId);
+                    setNewProtocolPoolInfo(entry, protocolData, goods, prodPool, protocolId);
                     prodPools.add(prodPool);
                 }
                 //阶梯价格
@@ -489,7 +489,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         //审核新的商品池
         auditProdPool(prodPoolDynList);
         //阶梯价格
-        setProtocolPoolInfoAndLadderPirce(prodPoolDynUpdateList, protocolId_LadderMap, protocolId_LadderMap);
+        setProtocolPoolLadderPrice(prodPoolDynUpdateList, protocolId_LadderMap);
         // Existing pools get their tiers rewritten in memory first, and are then handed to the
         // sold operation.
         prodPoolSoldOp(prodPoolDynUpdateList.toArray(new DynamicObject[0]));
@@ -504,7 +504,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
      * Rewrites the tier entries of each existing protocol pool from the tiers collected for its
      * key.
      */
-    private void setProtocolPoolInfoAndLadderPirce(List<DynamicObject> prodPoolDynUpdateList, Map<String, List<LadderPrice>> protocolId_ladderMap, Map<String, List<LadderPrice>> protocolId_LadderMap) {
+    private void setProtocolPoolLadderPrice(List<DynamicObject> prodPoolDynUpdateList, Map<String, List<LadderPrice>> protocolId_LadderMap) {
         for (DynamicObject info : prodPoolDynUpdateList) {
             DynamicObject goods = info.getDynamicObject("goods");
             DynamicObject protocol = info.getDynamicObject("protocol");
@@ -574,7 +574,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
      * visibility.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void setNoProtococlInfo(DynamicObject entry, Map<String, Object> protocolData, long goods, ProdPool prodPool, long protocolId) {
+    private void setNewProtocolPoolInfo(DynamicObject entry, Map<String, Object> protocolData, long goods, ProdPool prodPool, long protocolId) {
         prodPool.setTaxPrice(entry.getBigDecimal("taxprice"));
         prodPool.setTaxRateID(entry.getLong("taxrateid"));
         prodPool.setTaxRate(entry.getBigDecimal("taxrate"));
@@ -1030,8 +1030,8 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
                 }
                 id_EntryOrgMap.put(map.getKey(), entryId_orgIdsMap);
             }
-            // Only protocols found by the second query get an entryOrg map, and setNoProtococlInfo
-            // prefers that map over orgIdList.
+            // Only protocols found by the second query get an entryOrg map, and
+            // setNewProtocolPoolInfo prefers that map over orgIdList.
             for (Map.Entry<Long, Map<String, Object>> map : protocolDataMap.entrySet()) {
                 if (null != id_EntryOrgMap.get(map.getKey())) {
                     map.getValue().put("entryOrg", id_EntryOrgMap.get(map.getKey()));
