@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.store.SRMStoreDataTraceHelper;
 import kd.scm.common.util.CommonUtil;
@@ -584,7 +585,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         // This overwrites the audit org taken from the audit bill before the call. A new protocol
         // pool therefore always gets the protocol's org as both create org and audit org.
         prodPool.setAuditOrgID((Long) protocolData.get("auditOrgID"));
-        prodPool.setPlatform("1");
+        prodPool.setPlatform(EcPlatformEnum.ECPLATFORM_SELF.getVal());
         prodPool.setProtocolEntryID(entry.getLong("protocolentry"));
         prodPool.setUnit(entry.getLong("unit"));
         prodPool.setName(entry.getString("goodsname"));
@@ -921,9 +922,9 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         newProdPoolDyn.set("mallstatus", MallStatusEnum.TEMPSTATUS.getVal());
         newProdPoolDyn.set("salestatus", SaleStatusEnum.HIDE.getVal());
         newProdPoolDyn.set("unit", prodDyn.get("unit"));
-        newProdPoolDyn.set("platform", "1");
+        newProdPoolDyn.set("platform", EcPlatformEnum.ECPLATFORM_SELF.getVal());
         newProdPoolDyn.set("enable", "1");
-        newProdPoolDyn.set("status", "A");
+        newProdPoolDyn.set("status", BillStatusEnum.SAVE.getVal());
         newProdPoolDyn.set("isgoodvisible", Boolean.TRUE);
         newProdPoolDyn.set("centralpurtype", "1");
         newProdPoolDyn.set("creator", UserServiceHelper.getCurrentUserId());
